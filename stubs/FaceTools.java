@@ -67,7 +67,7 @@ public class FaceTools {
         for (int y = y0; y <= y1; y++) {
             for (int x = x0; x <= x1; x++) {
                 int p = photo.getRGB(x, y);
-                for (int c = 0; c < 3; c++) sum[c] += p >> (16 - 8 * c) & 255;
+                for (int c = 0; c < 3; c++) sum[c] += channel(p, c);
             }
         }
         int n = (x1 - x0 + 1) * (y1 - y0 + 1);
@@ -77,8 +77,7 @@ public class FaceTools {
                 int p = photo.getRGB(x0 + x * (x1 - x0 + 1) / face.getWidth(), y0 + y * (y1 - y0 + 1) / face.getHeight());
                 int q = face.getRGB(x, y), m = 0;
                 for (int c = 0; c < 3; c++) {
-                    int s = 16 - 8 * c;
-                    m |= (int) Math.round(w * (p >> s & 255) + (1 - w) * (q >> s & 255)) << s;
+                    m |= (int) Math.round(w * channel(p, c) + (1 - w) * channel(q, c)) << (16 - 8 * c);
                 }
                 face.setRGB(x, y, m);
             }
@@ -88,8 +87,7 @@ public class FaceTools {
             for (int x = 0; x < tinted.getWidth(); x++) {
                 int q = tinted.getRGB(x, y), m = 0;
                 for (int c = 0; c < 3; c++) {
-                    int s = 16 - 8 * c;
-                    m |= (int) ((q >> s & 255) * sum[c] / n / 255) << s;
+                    m |= (int) (channel(q, c) * sum[c] / n / 255) << (16 - 8 * c);
                 }
                 tinted.setRGB(x, y, m);
             }
@@ -117,7 +115,7 @@ public class FaceTools {
                     int xx = x + d * dx, yy = y + d * dy;
                     if (xx < 0 || yy < 0 || xx >= w || yy >= h) continue;
                     int p = in.getRGB(xx, yy);
-                    for (int c = 0; c < 3; c++) sum[c] += p >> (16 - 8 * c) & 255;
+                    for (int c = 0; c < 3; c++) sum[c] += channel(p, c);
                     n++;
                 }
                 int m = 0;
@@ -126,6 +124,11 @@ public class FaceTools {
             }
         }
         return out;
+    }
+
+    // red, green or blue (c = 0, 1, 2) of an RGB pixel
+    static int channel(int p, int c) {
+        return p >> (16 - 8 * c) & 255;
     }
 
     static int clamp(int v, int max) {
