@@ -35,6 +35,7 @@ public class FaceTools {
                 write(beauty(read(a[0]), a[1], a[2]), a[5]);
                 break;
             case "realBeauty": // IN REF OUT MB MP
+                read(a[1]); // the reference texture, which the real filter reads; the stand-in ignores its pixels
                 write(beauty(read(a[0]), a[4], a[3]), a[2]);
                 break;
             default:

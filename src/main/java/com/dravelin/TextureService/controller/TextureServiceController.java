@@ -1,6 +1,7 @@
 package com.dravelin.TextureService.controller;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.dravelin.TextureService.service.TextureProcessService;
 import com.dravelin.TextureService.service.TextureService;
 
@@ -16,6 +17,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.multipart.MultipartFile;
+import org.springframework.web.util.HtmlUtils;
 
 @Controller
 @RestController
@@ -43,7 +45,7 @@ public class TextureServiceController {
                 Map<String, Object> map = textureService.getTexture(file.getBytes(), userId, file.getOriginalFilename());
                 map.put("imageDomain", imageDomain);
                 log.info("返回json:" + JSON.toJSONString(map));
-                return JSON.toJSONString(map);
+                return JSON.toJSONString(map, SerializerFeature.BrowserSecure);
             } catch (IOException e) {
                 e.printStackTrace();
                 return "上传失败，因为文件是空的.";
@@ -64,7 +66,7 @@ public class TextureServiceController {
             Map<String, Object> map = textureService.getTexture(bytes, userId, filename);
             map.put("imageDomain", imageDomain);
             log.info("返回json:" +  JSON.toJSONString(map));
-            return  JSON.toJSONString(map);
+            return  JSON.toJSONString(map, SerializerFeature.BrowserSecure);
         } else {
             return "上传失败，因为文件是空的.";
         }
@@ -77,11 +79,11 @@ public class TextureServiceController {
         Map<String, Object> map = textureProcessService.getTextureProcess(mp, mb, userId, faceTextureName, fs);
         map.put("imageDomain", imageDomain);
         log.info("返回json:" + JSON.toJSONString(map));
-        return JSON.toJSONString(map);
+        return JSON.toJSONString(map, SerializerFeature.BrowserSecure);
     }
 
     @RequestMapping("/test")
     public String test(@RequestParam("test") String message){
-        return message;
+        return HtmlUtils.htmlEscape(message);
     }
 }

@@ -1,6 +1,7 @@
 package com.dravelin.TextureService.utils;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 import org.apache.commons.io.Charsets;
@@ -23,7 +24,7 @@ public class CommandUtils {
             process = processBuilder.start();
             body = IOUtils.toString(process.getInputStream(),Charsets.UTF_8);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }finally {
             try {
                 if(process != null && process.waitFor() == 0) {
@@ -48,9 +49,7 @@ public class CommandUtils {
 
             return IOUtils.readLines(process.getInputStream(), Charsets.UTF_8);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
-
-        return null;
     }
 }

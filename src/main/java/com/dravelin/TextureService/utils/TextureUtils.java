@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -30,6 +31,8 @@ public class TextureUtils {
 				ProcessParams.STATIC_PATH  + "/" + ProcessParams.DATA_PATH
 		};
 
+		/*删除旧结果，下面只读取本次写入的文件*/
+		FileUtils.deleteQuietly(new File(land_path));
 	    /*提交计算*/
 		List<String> lines = CommandUtils.executeCommands(commands);
 		logger.info("Stasm:" + lines.toString());
@@ -37,7 +40,7 @@ public class TextureUtils {
 		try {
 			lines  = FileUtils.readLines(new File(land_path), Charsets.UTF_8);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		return lines;
 	}
@@ -164,7 +167,7 @@ public class TextureUtils {
 		List<String> commands = Lists.newArrayList();
 		commands.add(ProcessParams.STATIC_PATH  + "/" + ProcessParams.REAL_BEAUTY_PATH);
 		commands.add(resPath);
-		commands.add(ProcessParams.STATIC_PATH  + "/" + "upload/1/1_face_TextureRes.png");
+		commands.add(resPath);
 		commands.add(savePath);
 		commands.add(mb);
 		commands.add(mp);

@@ -2,6 +2,7 @@ package com.dravelin.TextureService.controller;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -18,6 +19,7 @@ import com.dravelin.TextureService.utils.ProcessParams;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import javax.imageio.ImageIO;
@@ -41,11 +43,15 @@ class TextureServiceControllerTest {
     @Test
     void testEchoesTheMessage() throws Exception {
         assertEquals("hello", answer(get("/test").param("test", "hello")));
+        assertEquals("&lt;b&gt;hi&lt;/b&gt;", answer(get("/test").param("test", "<b>hi</b>")));
     }
 
     @Test
     void uploadMakesHeadAndBodyTextures() throws Exception {
-        assertTextures(upload("uploadTest"), "uploadTest", "png");
+        // markup in the user's name stays out of the answer's raw text
+        String json = answer(upload("<i>uploadTest"));
+        assertFalse(json.contains("<"));
+        assertTextures(json, "<i>uploadTest", "png");
     }
 
     @Test
@@ -62,7 +68,7 @@ class TextureServiceControllerTest {
 
     @Test
     void handleTextureBeautifiesTheHeadTexture() throws Exception {
-        String head = JSON.parseObject(upload("handleTest")).getString("HeadTexturePath");
+        String head = JSON.parseObject(answer(upload("handleTest"))).getString("HeadTexturePath");
         String json = answer(post("/handleTexture").param("mp", "3").param("mb", "4").param("fs", "1")
                 .param("faceTextureName", head).param("userId", "handleTest"));
         assertEquals("result_" + head, JSON.parseObject(json).getString("HeadTexturePath"));
@@ -70,6 +76,9 @@ class TextureServiceControllerTest {
         File out = userFile("handleTest", "result_" + head);
         assertNotNull(ImageIO.read(out));
         assertNotEquals(-1L, Files.mismatch(in.toPath(), out.toPath()));
+        // a texture that isn't there fails, and the landmarks left by the upload are not taken for it
+        assertInstanceOf(UncheckedIOException.class, failure(post("/handleTexture").param("mp", "3").param("mb", "4")
+                .param("fs", "1").param("faceTextureName", "missing.png").param("userId", "handleTest")));
     }
 
     @Test
@@ -82,21 +91,34 @@ class TextureServiceControllerTest {
     @Test
     void userIdOutsideTheUploadFolderIsRefused() throws Exception {
         RequestBuilder[] requests = {
-                multipart("/upload").file(new MockMultipartFile("file", "photo.png", "image/png", photo("png")))
-                        .param("userId", ".."),
+                upload(".."),
                 post("/handleTexture").param("mp", "3").param("mb", "4").param("fs", "1")
                         .param("faceTextureName", "x.png").param("userId", "..")
         };
         for (RequestBuilder request : requests) {
-            Exception e = assertThrows(Exception.class, () -> mockMvc.perform(request));
-            assertInstanceOf(IllegalArgumentException.class, e.getCause());
+            assertInstanceOf(IllegalArgumentException.class, failure(request));
             assertTrue(new File(ProcessParams.STATIC_PATH, ProcessParams.STASM_PATH).exists());
         }
     }
 
-    private String upload(String userId) throws Exception {
+    @Test
+    void uploadThatCannotBeProcessedFails() throws Exception {
+        MockMultipartFile notes = new MockMultipartFile("file", "notes.png", "image/png", "no photo".getBytes(UTF_8));
+        assertInstanceOf(UncheckedIOException.class, failure(multipart("/upload").file(notes).param("userId", "notes")));
+        // a name too long for the photo's file: the photo itself cannot be stored
+        String userId = "u".repeat(253);
+        Throwable e = failure(upload(userId));
+        assertInstanceOf(UncheckedIOException.class, e);
+        assertTrue(e.getMessage().contains(userId + ".png"));
+    }
+
+    private static RequestBuilder upload(String userId) throws Exception {
         MockMultipartFile file = new MockMultipartFile("file", "photo.png", "image/png", photo("png"));
-        return answer(multipart("/upload").file(file).param("userId", userId));
+        return multipart("/upload").file(file).param("userId", userId);
+    }
+
+    private Throwable failure(RequestBuilder request) {
+        return assertThrows(Exception.class, () -> mockMvc.perform(request)).getCause();
     }
 
     private String answer(RequestBuilder request) throws Exception {

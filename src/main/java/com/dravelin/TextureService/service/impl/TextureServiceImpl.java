@@ -7,6 +7,7 @@ import com.google.common.collect.Maps;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Map;
 
@@ -37,7 +38,7 @@ public class TextureServiceImpl implements TextureService {
             FileUtils.deleteDirectory(new File(directory));
             FileUtils.writeByteArrayToFile(imgFile, data);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
         //形成文件路径
