@@ -69,16 +69,14 @@ class TextureServiceControllerTest {
     @Test
     void handleTextureBeautifiesTheHeadTexture() throws Exception {
         String head = JSON.parseObject(answer(upload("handleTest"))).getString("HeadTexturePath");
-        String json = answer(post("/handleTexture").param("mp", "3").param("mb", "4").param("fs", "1")
-                .param("faceTextureName", head).param("userId", "handleTest"));
+        String json = answer(handleTexture(head, "handleTest"));
         assertEquals("result_" + head, JSON.parseObject(json).getString("HeadTexturePath"));
         File in = userFile("handleTest", head);
         File out = userFile("handleTest", "result_" + head);
         assertNotNull(ImageIO.read(out));
         assertNotEquals(-1L, Files.mismatch(in.toPath(), out.toPath()));
         // a texture that isn't there fails, and the landmarks left by the upload are not taken for it
-        assertInstanceOf(UncheckedIOException.class, failure(post("/handleTexture").param("mp", "3").param("mb", "4")
-                .param("fs", "1").param("faceTextureName", "missing.png").param("userId", "handleTest")));
+        assertInstanceOf(UncheckedIOException.class, failure(handleTexture("missing.png", "handleTest")));
     }
 
     @Test
@@ -91,9 +89,7 @@ class TextureServiceControllerTest {
     @Test
     void userIdOutsideTheUploadFolderIsRefused() throws Exception {
         RequestBuilder[] requests = {
-                upload(".."),
-                post("/handleTexture").param("mp", "3").param("mb", "4").param("fs", "1")
-                        .param("faceTextureName", "x.png").param("userId", "..")
+                upload(".."), handleTexture("x.png", "..")
         };
         for (RequestBuilder request : requests) {
             assertInstanceOf(IllegalArgumentException.class, failure(request));
@@ -115,6 +111,11 @@ class TextureServiceControllerTest {
     private static RequestBuilder upload(String userId) throws Exception {
         MockMultipartFile file = new MockMultipartFile("file", "photo.png", "image/png", photo("png"));
         return multipart("/upload").file(file).param("userId", userId);
+    }
+
+    private static RequestBuilder handleTexture(String faceTextureName, String userId) {
+        return post("/handleTexture").param("mp", "3").param("mb", "4").param("fs", "1")
+                .param("faceTextureName", faceTextureName).param("userId", userId);
     }
 
     private Throwable failure(RequestBuilder request) {
