@@ -12,14 +12,12 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.util.HtmlUtils;
 
-@Controller
 @RestController
 public class TextureServiceController {
     @Autowired
@@ -62,8 +60,7 @@ public class TextureServiceController {
             String userId
     ){
         if (file.length() != 0) {
-            byte[]bytes = file.getBytes();
-            Map<String, Object> map = textureService.getTexture(bytes, userId, filename);
+            Map<String, Object> map = textureService.getTexture(file.getBytes(), userId, filename);
             map.put("imageDomain", imageDomain);
             log.info("返回json:" +  JSON.toJSONString(map));
             return  JSON.toJSONString(map, SerializerFeature.BrowserSecure);
