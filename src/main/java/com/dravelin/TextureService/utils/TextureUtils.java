@@ -142,7 +142,7 @@ public class TextureUtils {
 		commands.add(mp);
 		commands.add(mb);
 		commands.add(land);
-		commands.add(String.valueOf(isAverage));
+		commands.add(isAverage);
 		commands.add(savePath);
 		commands.add(String.valueOf(ProcessParams.Beauty_Shade));
 		commands.add(fs);
