@@ -20,7 +20,7 @@ public class ProcessParams {
     public static String OBJ_PRE_RES = "obj_resource/objPreRes/";
     public static String BEAUTY_PATH = "exe_resource/texture/beauty.exe";
     public static String REAL_BEAUTY_PATH = "/exe_resource/texture/FaceDelayModeling/FaceDelayModeling.exe";
-    public static String NoramlMain_Path = "exe_resource/texture/texture.exe";
+    public static String NormalMain_Path = "exe_resource/texture/texture.exe";
     public static String STASM_PATH = "exe_resource/minimalProcess/minimal.exe";
     public static String DATA_PATH = "exe_resource/data";
     public static String WEIGHT_PATH = "exe_resource/weight/bin/MorphingCpp.exe";

@@ -67,7 +67,7 @@ public class TextureUtils {
 	 */
 	public static String getTexture(String photoPath, String landmarks, String face_texture_res, String body_texture_res) {
 		List<String> commands = Lists.newArrayList();
-		commands.add(ProcessParams.STATIC_PATH + "/" +  ProcessParams.NoramlMain_Path);
+		commands.add(ProcessParams.STATIC_PATH + "/" +  ProcessParams.NormalMain_Path);
 		commands.add(photoPath);
 		commands.add(landmarks);
 		commands.add(face_texture_res);
